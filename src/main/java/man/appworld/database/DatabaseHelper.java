@@ -41,7 +41,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + " isCompleted INTEGER, isNew INTEGER, isSynced INTEGER)");
         db.execSQL("CREATE TABLE chapter (ChapterID TEXT, MangaID TEXT, iNum INTEGER, Name TEXT, Description TEXT,"
                 + " Link TEXT, UpdateDate TEXT, Content TEXT, Timestamp INTEGER, isSynced INTEGER)");
-        db.execSQL("CREATE INDEX chapter_manga ON chapter (MangaID)");
         db.execSQL("CREATE TABLE user (Email TEXT, Block TEXT)");
     }
 
