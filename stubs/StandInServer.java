@@ -2,9 +2,10 @@
  * Stand-in for the servers that the app can't reach from this machine: the app maker's settings server
  * (the modules' settings and map files), the maker's sync server (the /sync/ calls of AppCommon) and the
  * manga sites (their pages). It serves the files below a folder and keeps what the sync calls upload in
- * memory, for as long as it runs.
+ * memory, for as long as it runs, and, with -Dstore=<file>, in that file too: it reads the file when it
+ * starts and writes it on each upload, so that the uploads last from one run to the next.
  *
- *   java stubs/StandInServer.java <folder> <port> [<https port> <PKCS12 keystore> <password>]
+ *   java [-Dstore=<file>] stubs/StandInServer.java <folder> <port> [<https port> <PKCS12 keystore> <password>]
  *
  * A request to host H is served from <folder>/H where that folder exists, else from <folder> itself; a
  * path that names a folder is served from its index.html; the query string is not part of the file name.
@@ -25,6 +26,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
+import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -49,9 +53,12 @@ public class StandInServer {
     private static final Map<String, String> stored = new ConcurrentHashMap<>();
     /** "F/ID" to the time that the manga's data or chapters came. */
     private static final Map<String, Long> received = new ConcurrentHashMap<>();
+    /** The file that keeps both maps between runs, or null. */
+    private static final String STORE = System.getProperty("store");
 
     public static void main(String[] args) throws Exception {
         root = new File(args[0]);
+        if (STORE != null && new File(STORE).isFile()) load();
         start(HttpServer.create(new InetSocketAddress(Integer.parseInt(args[1])), 0));
         if (args.length > 4) {
             KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -109,6 +116,7 @@ public class StandInServer {
         if (exchange.getRequestMethod().equals("POST")) {
             stored.put(folder + "/" + call + "/" + query.get("id"), new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if (!call.equals("images")) received.put(folder + "/" + query.get("id"), System.currentTimeMillis());
+            if (STORE != null) keep();
             return new byte[0];
         }
         if (call.equals("updated")) {
@@ -130,6 +138,29 @@ public class StandInServer {
         }
         String value = stored.get(folder + "/" + call + "/" + query.get("id"));
         return value == null ? null : value.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Reads the store file: a body under its key, a time under "time:" and its key. */
+    private static void load() throws IOException {
+        Properties kept = new Properties();
+        try (Reader in = Files.newBufferedReader(new File(STORE).toPath(), StandardCharsets.UTF_8)) {
+            kept.load(in);
+        }
+        for (String key : kept.stringPropertyNames()) {
+            if (key.startsWith("time:")) received.put(key.substring(5), Long.parseLong(kept.getProperty(key)));
+            else stored.put(key, kept.getProperty(key));
+        }
+    }
+
+    private static synchronized void keep() throws IOException {
+        Properties kept = new Properties();
+        kept.putAll(stored);
+        received.forEach((key, time) -> kept.setProperty("time:" + key, String.valueOf(time)));
+        File file = new File(STORE).getAbsoluteFile();
+        file.getParentFile().mkdirs();
+        try (Writer out = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
+            kept.store(out, "What the stand-in's sync calls stored");
+        }
     }
 
     /** A string field of a JSON object, unescaped; "" when it has none. */

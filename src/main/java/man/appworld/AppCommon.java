@@ -240,19 +240,26 @@ public class AppCommon extends Application {
         return String.join(separator, values);
     }
 
-    /** The text of an HTML fragment, a line per <br> and per block. */
+    /** The text of an HTML fragment, a line per <br>, per block and per table row, a row's cells on its line. */
     public static String cleanPreserveLineBreaks(String html) {
+        // A table's inner html is parsed inside a table: a body drops the rows and cells that stand outside one.
+        if (html.trim().matches("(?is)<(tbody|thead|tfoot|tr)\\b.*")) html = "<table>" + html + "</table>";
         StringBuilder text = new StringBuilder();
         NodeTraversor.traverse(new NodeVisitor() {
             @Override
             public void head(Node node, int depth) {
                 if (node instanceof TextNode) text.append(((TextNode) node).text());
+                else if (isCell(node)) text.append(' ');
                 else if (node instanceof Element && (((Element) node).isBlock() || node.nodeName().equals("br"))) text.append('\n');
             }
 
             @Override
             public void tail(Node node, int depth) {
-                if (node instanceof Element && ((Element) node).isBlock()) text.append('\n');
+                if (node instanceof Element && ((Element) node).isBlock() && !isCell(node)) text.append('\n');
+            }
+
+            private boolean isCell(Node node) {
+                return node.nodeName().equals("td") || node.nodeName().equals("th");
             }
         }, Jsoup.parseBodyFragment(html).body());
         return text.toString().replaceAll(" *\n[\n ]*", "\n").trim();

@@ -71,6 +71,20 @@ public class PlModuleTest extends ModuleTest {
     }
 
     @Test
+    public void template2ReadsALinePerRowOfTheInfoTable() {
+        int[] templates = PrivateCommon.LIST_MANGA_TEMPLATE;
+        PrivateCommon.LIST_MANGA_TEMPLATE = new int[] {8, 10, 2};
+        try {
+            MangaModel manga = open("Kajko", "http://dracaena.webd.pl/kajko.html");
+            assertEquals("Przygoda", manga.Genres.trim());
+            assertEquals("Janusz Christa", manga.Author.trim());
+            assertEquals("Zakończona", manga.Status.trim());
+        } finally {
+            PrivateCommon.LIST_MANGA_TEMPLATE = templates;
+        }
+    }
+
+    @Test
     public void listUpdateSendsTheLanguageCookieAndGivesTheListedIDs() {
         assertEquals(List.of(AppCommon.makeID("MangaPolish", "Bleach"), AppCommon.makeID("MangaPolish", "Naruto")), module.getListUpdate());
         assertTrue(AppCommon.cookieShare.get(PrivateCommon.HOST).contains("mangadex_filter_langs=3"));

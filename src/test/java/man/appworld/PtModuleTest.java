@@ -68,6 +68,12 @@ public class PtModuleTest extends ModuleTest {
     }
 
     @Test
+    public void template0ChapterPagesComeFromTheImageListAfterAnEarlierList() {
+        assertEquals(List.of("https://mangahosted.com/img/vagabond/1/01.jpg", "https://mangahosted.com/img/vagabond/1/02.jpg"),
+                module.getMangaChapter(AppCommon.makeID("MangaBrasil", "Vagabond"), "vagabond-1", "https://mangahosted.com/manga/vagabond/capitulo-1"));
+    }
+
+    @Test
     public void listUpdateGivesTheIDsOfTheListedTitles() {
         assertEquals(List.of(AppCommon.makeID("MangaBrasil", "Berserk"), AppCommon.makeID("MangaBrasil", "Vagabond")), module.getListUpdate());
     }

@@ -1041,7 +1041,7 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 int index = content.indexOf(strFind);
                 if (index > 0) {
                     index += strFind.length();
-                    for (Element image : Jsoup.parseBodyFragment(content.substring(index, content.indexOf("\"]"))).getElementsByTag("img")) {
+                    for (Element image : Jsoup.parseBodyFragment(content.substring(index, content.indexOf("\"]", index))).getElementsByTag("img")) {
                         listImage.add(image.attr("src"));
                     }
                 } else {
