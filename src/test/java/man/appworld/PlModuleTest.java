@@ -4,7 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import man.appworld.module.ChapterModel;
 import man.appworld.module.MangaModel;
@@ -81,6 +87,44 @@ public class PlModuleTest extends ModuleTest {
             assertEquals("Zakończona", manga.Status.trim());
         } finally {
             PrivateCommon.LIST_MANGA_TEMPLATE = templates;
+        }
+    }
+
+    /** A reader of four pages, one worker, and pages 2 to 4 taking 25 s each: page 4 isn't there after a minute. */
+    @Test
+    public void template1GivesNoPagesWhileSomeAreStillLoadingAfterAMinute() throws Exception {
+        ExecutorService handlers = Executors.newCachedThreadPool();
+        HttpServer site = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        site.setExecutor(handlers);
+        site.createContext("/ch/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String page = "<select name=\"page-list\"><option>1</option><option>2</option><option>3</option><option>4</option></select>";
+            try {
+                if (!path.equals("/ch/")) Thread.sleep(25000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            byte[] body = (page + "<img class=\"reader-img\" src=\"" + path + "p.jpg\">").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        site.start();
+        String host = "http://localhost:" + site.getAddress().getPort();
+        String[] hosts = PrivateCommon.LIST_MANGA_HOST;
+        int[] templates = PrivateCommon.LIST_MANGA_TEMPLATE;
+        int pool = AppCommon.CORE_POOL_SIZE;
+        PrivateCommon.LIST_MANGA_HOST = new String[] {host};
+        PrivateCommon.LIST_MANGA_TEMPLATE = new int[] {1};
+        AppCommon.CORE_POOL_SIZE = 1;
+        try {
+            assertEquals(List.of(), module.getMangaChapter("Kajko", AppCommon.makeID("MangaPolish", "Kajko 1"), host + "/ch/"));
+        } finally {
+            PrivateCommon.LIST_MANGA_HOST = hosts;
+            PrivateCommon.LIST_MANGA_TEMPLATE = templates;
+            AppCommon.CORE_POOL_SIZE = pool;
+            site.stop(0);
+            handlers.shutdownNow();
         }
     }
 

@@ -59,7 +59,7 @@ public class SyncTest extends ModuleTest {
         module.getServerData();
         MangaModel stored = new MangaModel();
         stored.Name = "Conan";
-        stored.Link = "http://blogtruyenmoi.com/123/conan";
+        stored.Link = "https://blogtruyen.vn/123/conan";
         AppCommon.uploadMangaData(AppCommon.makeID(AppCommon.getMangaCode(), "Conan"), JSONData.toJSONString(stored));
         AppCommon.CHANGE_HOST = true;
         MangaModel manga = open("Conan", "http://blogtruyenmoi.com/456/conan-old");

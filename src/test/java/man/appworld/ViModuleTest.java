@@ -41,6 +41,25 @@ public class ViModuleTest extends ModuleTest {
         assertEquals("https://nettruyenloli.com/truyen-tranh/doraemon/chap-2/102", chapters.get(0).Link);
     }
 
+    /** The main host's old name; viet.tvt moves the main host to blogtruyen.vn. */
+    @Test
+    public void template0MangaAndChaptersComeFromTheNewMainHost() {
+        MangaModel manga = open("Conan", "http://blogtruyenmoi.com/123/conan");
+        assertEquals("https://blogtruyen.vn/123/conan", manga.Link);
+        List<ChapterModel> chapters = chapters(manga);
+        assertEquals(2, chapters.size());
+        assertEquals("https://blogtruyen.vn/c1002/conan-chap-2", chapters.get(0).Link);
+    }
+
+    /** A host that the list names only by its prefix, "https://nettruyen", is read by template 1 on its host. */
+    @Test
+    public void aHostOfTheNettruyenFamilyOpensOnTheTemplate1Host() {
+        MangaModel manga = open("Conan", "https://nettruyenvn.com/truyen-tranh/conan");
+        assertEquals("https://nettruyencc.com/truyen-tranh/conan", manga.Link);
+        assertEquals("Aoyama Gosho", manga.Author);
+        assertEquals("https://nettruyencc.com/truyen-tranh/conan/chap-1/201", chapters(manga).get(0).Link);
+    }
+
     @Test
     public void chapterPagesTakeTheFirstLazyLoadAttributeAndDropTheDonateImage() {
         assertEquals(List.of("https://cdn.nettruyenloli.com/doraemon/2/1.jpg", "https://img.nettruyenloli.com/doraemon/2/2.jpg",

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import man.appworld.module.ChapterModel;
 import man.appworld.module.MangaModel;
@@ -57,6 +58,15 @@ public class ZhModuleTest extends ModuleTest {
         assertEquals(List.of("第2话", "第1话"), List.of(chapters.get(0).Name, chapters.get(1).Name));
         assertEquals(List.of("https://manhua.dmzj.com/img/slamdunk/2/01.jpg", "https://manhua.dmzj.com/img/slamdunk/2/02.jpg"),
                 module.getMangaChapter(manga.MangaID, chapters.get(0).ChapterID, chapters.get(0).Link));
+    }
+
+    @Test
+    public void template1KeepsEveryChapterWhenANameHasNoNumber() {
+        MangaModel manga = open("龙珠", "https://www.manhuagui.com/comic/123/");
+        assertEquals("鸟山明", manga.Author);
+        List<String> names = chapters(manga).stream().map(chapter -> chapter.Name).collect(Collectors.toList());
+        assertEquals(3, names.size());
+        assertTrue(names.toString(), names.containsAll(List.of("第2话", "第1话", "番外篇")));
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import man.appworld.AppCommon;
 import man.appworld.HtmlSource;
@@ -1008,10 +1009,13 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     });
                 }
 
-                // Waits at most one minute; pages not finished by then are missing from the
-                // result.
+                // Waits at most one minute; if pages are still loading by then, the chapter gives
+                // no pages instead of a part of them.
                 executor.shutdown();
-                executor.awaitTermination(1, TimeUnit.MINUTES);
+                if (!executor.awaitTermination(1, TimeUnit.MINUTES)) {
+                    executor.shutdownNow();
+                    throw new TimeoutException("Chapter pages not loaded within a minute");
+                }
 
                 // Workers finish in any order, so pages are sorted by page number before the URLs
                 // are collected.

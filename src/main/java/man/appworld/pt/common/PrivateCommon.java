@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import man.appworld.AppCommon;
 import man.appworld.HtmlSource;
@@ -859,7 +860,10 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                         });
                     }
                     pool.shutdown();
-                    pool.awaitTermination(5L, TimeUnit.MINUTES);
+                    if (!pool.awaitTermination(5L, TimeUnit.MINUTES)) {
+                        pool.shutdownNow();
+                        throw new TimeoutException("Chapter list not loaded within five minutes");
+                    }
                 } catch (Throwable throwable2) {
                     throwable2.printStackTrace();
                     listAdd.clear();

@@ -142,7 +142,7 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
     public static int getTemplateHost(String link) {
         link = AppCommon.getHost(link, HOST).replace("https", "http").replace("//www.", "//");
         for (int i = 0; i < LIST_MANGA_HOST.length; i++) {
-            if (LIST_MANGA_HOST[i].replace("https", "http").replace("//www.", "//").contains(link)) {
+            if (link.contains(LIST_MANGA_HOST[i].replace("https", "http").replace("//www.", "//"))) {
                 return LIST_MANGA_TEMPLATE[i];
             }
         }
@@ -277,6 +277,7 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 MANGA_SEARCH_CONDITION = MANGA_SEARCH_CONDITION.replaceFirst(AppCommon.HOST_FORMAT_OLD, HOST_URL_CHANGE);
                 MANGA_SEARCH_AUTHOR = MANGA_SEARCH_AUTHOR.replaceFirst(AppCommon.HOST_FORMAT_OLD, HOST_URL_CHANGE);
                 MANGA_LIST_UPDATED = MANGA_LIST_UPDATED.replaceFirst(AppCommon.HOST_FORMAT_OLD, HOST_URL_CHANGE);
+                CHAPTER_LIST_LINK = CHAPTER_LIST_LINK.replaceFirst(AppCommon.HOST_FORMAT_OLD, HOST_URL_CHANGE);
             }
 
             if (line.startsWith("HOST_URL_CHANGE_1:")) {
@@ -477,6 +478,7 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
             switch (iTemplate) {
                 case 0: {
                     link = link.replaceFirst(AppCommon.HOST_FORMAT_OLD, HOST_URL_CHANGE);
+                    currentHost = AppCommon.getHost(link, HOST);
                     HtmlSource source = new HtmlSource(link);
                     Document doc = source.getDocumentViaServer();
                     Element body = doc.body();
@@ -559,6 +561,7 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     } else {
                         link = link.replaceFirst(AppCommon.HOST_FORMAT_OLD, HOST_URL_CHANGE_2);
                     }
+                    currentHost = AppCommon.getHost(link, HOST);
                     HtmlSource source = new HtmlSource(link);
                     Document doc = source.getDocumentViaServer();
                     Element body = doc.body();

@@ -436,10 +436,12 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     int s4 = jsonObject.getInt("s4");
                     int s5 = jsonObject.getInt("s5");
                     // Vote-weighted mean on a 1..5 scale. Example: s1..s5 = 0,0,1,1,2 gives
-                    // (3+4+10)/4 = 4.25, stored as "4.25/5". Any parse or network failure leaves
-                    // the previous Rate unchanged.
-                    float rate = (float) (s1 * 1 + s2 * 2 + s3 * 3 + s4 * 4 + s5 * 5) / (s1 + s2 + s3 + s4 + s5);
-                    Rate = rate + "/5";
+                    // (3+4+10)/4 = 4.25, stored as "4.25/5". No votes, or any parse or network
+                    // failure, leaves the previous Rate unchanged.
+                    if (s1 + s2 + s3 + s4 + s5 > 0) {
+                        float rate = (float) (s1 * 1 + s2 * 2 + s3 * 3 + s4 * 4 + s5 * 5) / (s1 + s2 + s3 + s4 + s5);
+                        Rate = rate + "/5";
+                    }
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -484,8 +486,9 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     ccm.Name = ChapterName;
                     ccm.Link = href;
                     // Replaces the position counter with the digits found in the chapter name, for
-                    // example "第12话" gives 12. The sort below depends on this value.
-                    ccm.iNum = Integer.valueOf(num);
+                    // example "第12话" gives 12; a name without digits keeps its position. The sort
+                    // below depends on this value.
+                    if (!num.isEmpty()) ccm.iNum = Integer.valueOf(num);
 
                     listModel.add(ccm);
                 }
@@ -590,9 +593,9 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
 
                 Elements listCartoon = document.getElementsByClass("cartoon_online_border").first().getElementsByTag("li");
                 int iNum = 0;
-                // Walks backwards from the last item down to index 1, so the list comes out newest
-                // first. The item at index 0 is not read.
-                for(int i = listCartoon.size() - 1; i > 0; i--){
+                // Walks backwards from the last item down to index 0, so the list comes out newest
+                // first.
+                for(int i = listCartoon.size() - 1; i >= 0; i--){
                     Element elm_a = listCartoon.get(i).getElementsByTag("a").first();
                     String ChapterName = elm_a.text().trim();
 
