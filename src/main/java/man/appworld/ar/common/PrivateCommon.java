@@ -1,5 +1,7 @@
 package man.appworld.ar.common;
 
+import android.text.format.DateUtils;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -248,8 +250,8 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     // The template list is replaced only if every entry parses; one bad number
                     // keeps the previous array.
                     LIST_MANGA_TEMPLATE = listTemplate;
-                } catch (Throwable pE) {
-                    pE.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -293,11 +295,10 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
      * chapters locally. The page layout is chosen by the host template: 2 reads a JSON payload in
      * the page script, 1 and 0 parse HTML.
      */
-    public void getManga(String mangaName, MangaModel manga, String djsMangaUrl) {
-        // Throttle: a manga fetched less than an hour ago (60 * 60 * 1000 = 3,600,000 ms) is not
-        // refetched. Timestamp is set below only when chapters were found, so an empty scrape is
-        // retried on the next call.
-        if ((System.currentTimeMillis() - manga.Timestamp) < 60 * 60 * 1000) return;
+    public void getManga(String mangaName, MangaModel manga, String mangaUrl) {
+        // Throttle: a manga fetched less than an hour ago is not refetched. Timestamp is set below
+        // only when chapters were found, so an empty scrape is retried on the next call.
+        if ((System.currentTimeMillis() - manga.Timestamp) < DateUtils.HOUR_IN_MILLIS) return;
 
         mangaName = mangaName.trim();
 
@@ -321,22 +322,22 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
         String note = manga.Note;
         List<ChapterModel> listChapter = new ArrayList<>();
 
-        Map<String, ChapterModel> mapllChapter = DBChapterManager.getInstance().getMapChapter(mangaID);
+        Map<String, ChapterModel> mapChapter = DBChapterManager.getInstance().getMapChapter(mangaID);
         if (AppCommon.USE_HOST) {
-            MangaModel serverManga = AppCommon.getMangaData(mangaID, AppCommon.getCurrentUser().Email, djsMangaUrl);
+            MangaModel serverManga = AppCommon.getMangaData(mangaID, AppCommon.getCurrentUser().Email, mangaUrl);
             if (serverManga != null && !AppCommon.isEmpty(serverManga.MangaID)) {
                 manga.updateData(serverManga);
                 if (DBMangaManager.getInstance().updateManga(manga) == 0) {
                     DBMangaManager.getInstance().addManga(manga);
                 }
 
-                List<ChapterModel> listServerChapters = AppCommon.getAllChaptersData(mangaID, AppCommon.getCurrentUser().Email, djsMangaUrl);
+                List<ChapterModel> listServerChapters = AppCommon.getAllChaptersData(mangaID, AppCommon.getCurrentUser().Email, mangaUrl);
                 // Server chapters replace local ones only when the server has more, and each keeps
                 // the local per-chapter state through updateData before the bulk write.
-                if (listServerChapters != null && listServerChapters.size() > 0 && listServerChapters.size() > mapllChapter.size()) {
+                if (listServerChapters != null && listServerChapters.size() > 0 && listServerChapters.size() > mapChapter.size()) {
                     for (ChapterModel chapterInfo : listServerChapters) {
-                        if (mapllChapter.containsKey(chapterInfo.ChapterID)) {
-                            chapterInfo.updateData(mapllChapter.get(chapterInfo.ChapterID));
+                        if (mapChapter.containsKey(chapterInfo.ChapterID)) {
+                            chapterInfo.updateData(mapChapter.get(chapterInfo.ChapterID));
                         }
                     }
 
@@ -345,14 +346,14 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     // This repeats the check at the top of the method against the Timestamp just
                     // taken from the server copy, so a server copy refreshed within the hour skips
                     // scraping.
-                    if ((System.currentTimeMillis() - manga.Timestamp) < 60 * 60 * 1000) {
+                    if ((System.currentTimeMillis() - manga.Timestamp) < DateUtils.HOUR_IN_MILLIS) {
                         return;
                     }
                 }
             }
         }
 
-        String link = djsMangaUrl;
+        String link = mangaUrl;
         if (!AppCommon.isEmpty(mangaName) && AppCommon.MAP_CHAPTER.containsKey(mangaName)) {
             String[] listLink = AppCommon.MAP_CHAPTER.get(mangaName);
             if (listLink != null && listLink.length > 0) {
@@ -371,7 +372,7 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
             if (iTemplate == 2) {
                 try {
                     JSONObject jsonObject;
-                    JSONObject jsonObject2;
+                    JSONObject series;
                     HtmlSource htmlSource = new HtmlSource(link);
                     String webContent = htmlSource.getDocumentViaServer().body().html();
                     // series data is embedded in the page script as a JSON payload
@@ -381,17 +382,17 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     int j = webContent.indexOf(");", i);
                     webContent = webContent.substring(i, j);
                     jsonObject = new JSONObject(webContent);
-                    jsonObject2 = jsonObject.getJSONObject("series");
+                    series = jsonObject.getJSONObject("series");
 
-                    author = jsonObject2.getString("author");
-                    status = jsonObject2.getString("state");
+                    author = series.getString("author");
+                    status = series.getString("state");
                     // getString throws if "author", "state" or "summary" is absent; any such
                     // failure drops the rest of this branch, so listChapter stays empty and the
                     // Timestamp is not refreshed.
-                    description = jsonObject2.getString("summary");
+                    description = series.getString("summary");
 
                     genres = "";
-                    JSONObject objGenres = jsonObject2.getJSONObject("genres");
+                    JSONObject objGenres = series.getJSONObject("genres");
                     Iterator<String> keys = objGenres.keys();
                     while (keys.hasNext()) {
                         String key = keys.next();
@@ -403,21 +404,21 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     }
 
                     if (imgUrl == null || imgUrl.isEmpty()) {
-                        String imgSrc = jsonObject2.getString("photo");
+                        String imgSrc = series.getString("photo");
                         imgUrl = AppCommon.makeUrl(host, imgSrc);
                     }
 
                     updateDate = "";
-                    JSONArray listChaps = jsonObject2.getJSONArray("chapters");
+                    JSONArray listChaps = series.getJSONArray("chapters");
                     int iChap = 0;
                     for (int index = 0; index < listChaps.length(); index++) {
                         JSONObject chapObj = listChaps.getJSONObject(index);
                         String chapTitle = chapObj.getString("title") + " : " + chapObj.getInt("number");
 
-                        JSONArray transLatorArr = chapObj.getJSONArray("translations");
+                        JSONArray translations = chapObj.getJSONArray("translations");
                         // Only the first translation's slug is used as the chapter link; a chapter
                         // without translations throws and ends the whole parse.
-                        String chapLink = AppCommon.makeUrl(host, transLatorArr.getJSONObject(0).getString("slug"));
+                        String chapLink = AppCommon.makeUrl(host, translations.getJSONObject(0).getString("slug"));
                         String datePost = chapObj.getString("updated_at");
                         if (updateDate.isEmpty()) updateDate = datePost;
 
@@ -431,8 +432,8 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                         chapter.UpdateDate = datePost;
                         listChapter.add(chapter);
                     }
-                } catch (Throwable ignored) {
-                    ignored.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             } else if (iTemplate == 1) {
                 HtmlSource htmlSource = new HtmlSource(link);
@@ -460,10 +461,10 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 // block order on the page.
                 status = body.getElementsByClass("content").get(2).text().trim();
 
-                Elements eChapList000 = document.getElementsByAttributeValueStarting("id", "collapse_");
+                Elements eChapGroups = document.getElementsByAttributeValueStarting("id", "collapse_");
                 int iChap = 0;
                 updateDate = "";
-                for (Element eList : eChapList000) {
+                for (Element eList : eChapGroups) {
                     Elements eChapList = eList.getElementsByTag("tr");
 
                     for (Element element : eChapList) {
@@ -568,8 +569,8 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     i += 1;
                     chapter.iNum = i;
 
-                    if (mapllChapter.containsKey(chapter.ChapterID)) {
-                        chapter.updateData(mapllChapter.get(chapter.ChapterID));
+                    if (mapChapter.containsKey(chapter.ChapterID)) {
+                        chapter.updateData(mapChapter.get(chapter.ChapterID));
                     }
                     else {
                         chapter.Timestamp = System.currentTimeMillis();
@@ -608,9 +609,9 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
      * Returns image URLs for a chapter, trying the server list first; scraped results are cached
      * locally and, with USE_HOST, uploaded.
      */
-    public ArrayList<String> getMangaChapter(String mangaId, String chapterID, String djsChapLink) {
+    public ArrayList<String> getMangaChapter(String mangaId, String chapterID, String chapLink) {
         if (AppCommon.USE_HOST) {
-            ArrayList<String> serverImgList = AppCommon.getImageContent(chapterID, AppCommon.encode(djsChapLink));
+            ArrayList<String> serverImgList = AppCommon.getImageContent(chapterID, AppCommon.encode(chapLink));
             if (serverImgList != null && serverImgList.size() > 0) {
                 String imgContentValue = AppCommon.convertListToString(serverImgList);
                 DBChapterManager.getInstance().updateChapImageContent(imgContentValue, chapterID);
@@ -620,11 +621,11 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
 
         ArrayList<String> listImgChap = new ArrayList<>();
         try {
-            int iTemplate = getTemplateHost(djsChapLink);
-            String host = AppCommon.getHost(djsChapLink, HOST);
+            int iTemplate = getTemplateHost(chapLink);
+            String host = AppCommon.getHost(chapLink, HOST);
 
             if (iTemplate == 2) {
-                HtmlSource htmlSource = new HtmlSource(djsChapLink);
+                HtmlSource htmlSource = new HtmlSource(chapLink);
                 Element body = htmlSource.getDocumentViaServer().body();
 
                 Element eImageList = body.getElementsByClass("list-unstyled").first();
@@ -635,7 +636,7 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 }
             }
             else if (iTemplate == 1) {
-                HtmlSource htmlSource = new HtmlSource(djsChapLink);
+                HtmlSource htmlSource = new HtmlSource(chapLink);
                 Element body = htmlSource.getDocumentViaServer().body();
 
                 String webContent = body.html();
@@ -655,11 +656,11 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
             }
             else {
                 // The query string is dropped before "/allpages" is appended to the chapter URL.
-                String host2 = djsChapLink;
-                if (host2.contains("?")) {
-                    host2 = host2.substring(0, host2.indexOf("?"));
+                String chapPath = chapLink;
+                if (chapPath.contains("?")) {
+                    chapPath = chapPath.substring(0, chapPath.indexOf("?"));
                 }
-                String chapUrl = AppCommon.makeUrl(host2, "/allpages");
+                String chapUrl = AppCommon.makeUrl(chapPath, "/allpages");
                 HtmlSource htmlSource = new HtmlSource(chapUrl);
                 Document document = htmlSource.getDocumentViaServer();
                 Elements eListImg = document.getElementsByAttributeValue("id", "showchaptercontainer");
@@ -667,11 +668,11 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 // "morecontrol" link or "/webtoon" is tried instead.
                 if (eListImg.size() <= 1) {
                     Element element = document.getElementsByClass("morecontrol").first();
-                    String chapUrl2 = AppCommon.getNodeAttr(element, "href");
-                    if (AppCommon.isEmpty(chapUrl2)) {
-                        chapUrl2 = AppCommon.makeUrl(host2, "/webtoon");
+                    String fallbackUrl = AppCommon.getNodeAttr(element, "href");
+                    if (AppCommon.isEmpty(fallbackUrl)) {
+                        fallbackUrl = AppCommon.makeUrl(chapPath, "/webtoon");
                     }
-                    htmlSource = new HtmlSource(chapUrl2);
+                    htmlSource = new HtmlSource(fallbackUrl);
                     eListImg = htmlSource.getDocumentViaServer().getElementsByAttributeValue("id", "showchaptercontainer");
                 }
 
@@ -682,8 +683,8 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     listImgChap.add(imgUrl);
                 }
             }
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
 
         if (listImgChap.size() > 0) {
@@ -720,8 +721,8 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     if (!listUpdate.contains(mangaID)) listUpdate.add(mangaID);
                 }
             }
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
 
         return listUpdate;
@@ -755,8 +756,8 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
             }
 
             return manga.isNew;
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         return false;
     }
