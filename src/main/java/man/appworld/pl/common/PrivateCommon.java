@@ -141,15 +141,15 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
         return instance;
     }
 
-    public static int getTemplateHost(String host) {
+    public static int getTemplateHost(String link) {
 
-        String host_link = getHost(host, HOST).replace("https", "http").replace("//www.", "//");
+        String host = getHost(link, HOST).replace("https", "http").replace("//www.", "//");
 
         for (int i = 0; i < LIST_MANGA_HOST.length; i++) {
 
             // A substring match, so the first host in list order that contains the link's host
             // wins; reordering LIST_MANGA_HOST can change the template chosen.
-            if (LIST_MANGA_HOST[i].replace("https", "http").replace("//www.", "//").contains(host_link)) {
+            if (LIST_MANGA_HOST[i].replace("https", "http").replace("//www.", "//").contains(host)) {
 
                 return LIST_MANGA_TEMPLATE[i];
             }
@@ -216,17 +216,17 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
 
                 // Entries are merged into the user's Block list without duplicates and then saved
                 // through DatabaseHelper.
-                List list = Arrays.asList(line.substring(17).split(";"));
+                List<String> list = Arrays.asList(line.substring(17).split(";"));
 
                 if (list.size() > 0) {
 
                     ArrayList<String> item = getArrayList(getCurrentUser().Block);
 
-                    for (Object l_item : list) {
+                    for (String l_item : list) {
 
-                        if (!item.contains((String) l_item)) {
+                        if (!item.contains(l_item)) {
 
-                            item.add((String) l_item);
+                            item.add(l_item);
                         }
                     }
 
@@ -988,10 +988,10 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
 
                         try {
 
-                            Document document1 = new HtmlSource(link).getDocumentViaServer();
+                            Document pageDocument = new HtmlSource(link).getDocumentViaServer();
 
-                            Element body1 = document1.body();
-                            Element ele_createImg = body1.getElementsByClass("reader-img").first();
+                            Element pageBody = pageDocument.body();
+                            Element ele_createImg = pageBody.getElementsByClass("reader-img").first();
                             String Name = Manga + "/" + iValue + ".jpg";
                             Name = Name.replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                             String Link = ele_createImg.attr("src");
@@ -1189,8 +1189,6 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
     @Override
     public boolean mangaUpdate(String mangaId) {
 
-        boolean isNew = false;
-
         try {
 
             MangaModel manga = DBMangaManager.getInstance().getManga(mangaId);
@@ -1231,6 +1229,6 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
             e.printStackTrace();
         }
 
-        return isNew;
+        return false;
     }
 }
