@@ -1,5 +1,7 @@
 package man.appworld.pt.common;
 
+import android.text.format.DateUtils;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -603,16 +605,16 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
      * of the last refresh that produced chapters.
      */
     public void getManga(String title, MangaModel mangaOld, String link) {
-        // 3600000 ms is one hour. Timestamp is only set when a refresh yields chapters, so an
-        // empty or failed refresh can be retried right away.
-        if (System.currentTimeMillis() - mangaOld.Timestamp < 3600000L) {
+        // Timestamp is only set when a refresh yields chapters, so an empty or failed refresh can
+        // be retried right away.
+        if (System.currentTimeMillis() - mangaOld.Timestamp < DateUtils.HOUR_IN_MILLIS) {
             return;
         }
-        String title2 = title.trim();
+        String mangaName = title.trim();
         String idSelect = mangaOld.MangaID;
         if (AppCommon.isEmpty(idSelect)) {
             // A missing ID is derived from the manga code and the trimmed title.
-            idSelect = AppCommon.makeID(AppCommon.getMangaCode(), title2);
+            idSelect = AppCommon.makeID(AppCommon.getMangaCode(), mangaName);
             mangaOld.MangaID = idSelect;
         }
         // Parsing starts from the stored values so that fields a template does not read, or fails
@@ -629,7 +631,7 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
         String strChapter = mangaOld.Chapter;
         String strChapterLink = mangaOld.ChapterLink;
         String strNote = mangaOld.Note;
-        List<ChapterModel> listChapter = new ArrayList();
+        List<ChapterModel> listChapter = new ArrayList<>();
         // Stored chapters keyed by ChapterID, used to carry per-chapter state into the fetched
         // chapters.
         Map<String, ChapterModel> listOld = DBChapterManager.getInstance().getMapChapter(idSelect);
@@ -654,16 +656,16 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     DBChapterManager.getInstance().updateAllChapter(listChapterHosted, idSelect);
                     // Checked again after the server copy has been applied to mangaOld. If
                     // Timestamp is then within the hour, the site itself is not fetched.
-                    if (System.currentTimeMillis() - mangaOld.Timestamp < 3600000L) {
+                    if (System.currentTimeMillis() - mangaOld.Timestamp < DateUtils.HOUR_IN_MILLIS) {
                         return;
                     }
                 }
             }
         }
         String url = link;
-        if (!AppCommon.isEmpty(title2)) {
-            if (AppCommon.MAP_CHAPTER.containsKey(title2)) {
-                String[] arrLink = AppCommon.MAP_CHAPTER.get(title2);
+        if (!AppCommon.isEmpty(mangaName)) {
+            if (AppCommon.MAP_CHAPTER.containsKey(mangaName)) {
+                String[] arrLink = AppCommon.MAP_CHAPTER.get(mangaName);
                 if (arrLink != null && arrLink.length > 0) {
                     // The last link in the mapped array is used, and its position selects the
                     // host. A three-element array uses LIST_MANGA_HOST[2] together with
@@ -718,10 +720,10 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     }
                     strImgLink = AppCommon.makeUrl(PrivateCommon.IMG_HOST, strCoverLink);
                 }
-                Iterator it = doc.getElementsByClass("chapters").first().children().iterator();
+                Iterator<Element> it = doc.getElementsByClass("chapters").first().children().iterator();
                 int i = 0;
                 while (it.hasNext()) {
-                    Element row = (Element) it.next();
+                    Element row = it.next();
                     Element titleElement = row.getElementsByClass("pop-title").first();
                     Element urlElement = row.getElementsByClass("pop-content").first().getElementsByTag("a").last();
                     Element dateElement = row.getElementsByClass("pop-content").first().getElementsByTag("small").first();
@@ -731,12 +733,12 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     if (strName.length() <= AppCommon.getResString(R.string.string_chapter_number).length()) {
                         strName = AppCommon.getResString(R.string.string_chapter_number) + " #" + strName;
                     }
-                    String strLink2 = urlElement.attr("href").trim();
+                    String strLink = urlElement.attr("href").trim();
                     // Keeps only the text after "Adicionado em" and drops anything from the first
                     // "<" onward.
-                    String strUpdateDate2 = dateElement.text().replaceAll(".*Adicionado em", "").replaceAll("<.*", "").trim();
+                    String strChapterDate = dateElement.text().replaceAll(".*Adicionado em", "").replaceAll("<.*", "").trim();
                     if (strUpdateDate.isEmpty()) {
-                        strUpdateDate = strUpdateDate2;
+                        strUpdateDate = strChapterDate;
                     }
                     ChapterModel chapter = new ChapterModel();
                     chapter.ChapterID = AppCommon.makeID(idSelect, strName);
@@ -744,8 +746,8 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     chapter.MangaID = idSelect;
                     chapter.iNum = i;
                     chapter.Name = strName;
-                    chapter.Link = strLink2;
-                    chapter.UpdateDate = strUpdateDate2;
+                    chapter.Link = strLink;
+                    chapter.UpdateDate = strChapterDate;
                     listChapter.add(chapter);
                 }
             } else if (iTemplate == 9) {
@@ -765,59 +767,59 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 strChapter = mangaOld.Chapter;
                 strChapterLink = mangaOld.ChapterLink;
             } else if (iTemplate == 3) {
-                Element body2 = new HtmlSource(url).getDocumentViaServer().body();
-                strImgLink = body2.getElementsByClass("img-thumbnail").first().attr("src");
+                Element body = new HtmlSource(url).getDocumentViaServer().body();
+                strImgLink = body.getElementsByClass("img-thumbnail").first().attr("src");
                 strImgLink = AppCommon.makeUrl(host, strImgLink);
-                Iterator it2 = body2.getElementsByClass("media-heading manga-perfil").iterator();
-                while (it2.hasNext()) {
-                    String text2 = ((Element) it2.next()).text().trim();
-                    if (text2.startsWith("Autor:")) {
+                Iterator<Element> infoIterator = body.getElementsByClass("media-heading manga-perfil").iterator();
+                while (infoIterator.hasNext()) {
+                    String text = infoIterator.next().text().trim();
+                    if (text.startsWith("Autor:")) {
                         // The greedy ".*:" removes everything up to the last colon: "Autor: A: B"
                         // gives "B".
-                        strAuthor = text2.replaceFirst(".*:", "").trim();
+                        strAuthor = text.replaceFirst(".*:", "").trim();
                     }
-                    if (text2.startsWith("Gênero(s):")) {
-                        strGenres = text2.replaceFirst(".*:", "").trim();
+                    if (text.startsWith("Gênero(s):")) {
+                        strGenres = text.replaceFirst(".*:", "").trim();
                     }
-                    if (text2.startsWith("Status:")) {
-                        strStatus = text2.replaceFirst(".*:", "").trim();
+                    if (text.startsWith("Status:")) {
+                        strStatus = text.replaceFirst(".*:", "").trim();
                     }
                 }
-                Element elementDesc = body2.getElementsByClass("panel-body").first();
+                Element elementDesc = body.getElementsByClass("panel-body").first();
                 if (elementDesc != null) {
                     strDescription = elementDesc.text().trim();
                 }
-                Iterator it3 = body2.getElementsByClass("row lancamento-linha").iterator();
-                int i2 = 0;
-                while (it3.hasNext()) {
-                    Element lancElement = (Element) it3.next();
+                Iterator<Element> rowIterator = body.getElementsByClass("row lancamento-linha").iterator();
+                int i = 0;
+                while (rowIterator.hasNext()) {
+                    Element lancElement = rowIterator.next();
                     Element atagElement = lancElement.getElementsByTag("a").first();
                     Element spanElement = lancElement.getElementsByTag("span").last();
-                    String strName2 = atagElement.text().trim();
-                    String strLink3 = AppCommon.makeUrl(host, atagElement.attr("href"));
-                    String strUpdateDate3 = spanElement.ownText();
+                    String strName = atagElement.text().trim();
+                    String strLink = AppCommon.makeUrl(host, atagElement.attr("href"));
+                    String strChapterDate = spanElement.ownText();
                     if (strUpdateDate.isEmpty()) {
-                        strUpdateDate = strUpdateDate3;
+                        strUpdateDate = strChapterDate;
                     }
-                    i2++;
-                    ChapterModel chapterModel = new ChapterModel();
-                    chapterModel.ChapterID = AppCommon.makeID(idSelect, strName2);
-                    chapterModel.MangaID = idSelect;
-                    chapterModel.iNum = i2;
-                    chapterModel.Name = strName2;
-                    chapterModel.Link = strLink3;
-                    chapterModel.UpdateDate = strUpdateDate3;
-                    listChapter.add(chapterModel);
+                    i++;
+                    ChapterModel chapter = new ChapterModel();
+                    chapter.ChapterID = AppCommon.makeID(idSelect, strName);
+                    chapter.MangaID = idSelect;
+                    chapter.iNum = i;
+                    chapter.Name = strName;
+                    chapter.Link = strLink;
+                    chapter.UpdateDate = strChapterDate;
+                    listChapter.add(chapter);
                 }
             } else if (iTemplate == 4) {
-                Element body3 = new HtmlSource(url).getDocumentViaServer().body();
-                Element detailElement = body3.getElementById("series-data");
+                Element body = new HtmlSource(url).getDocumentViaServer().body();
+                Element detailElement = body.getElementById("series-data");
                 strImgLink = detailElement.getElementsByClass("series-img").first().getElementsByTag("img").first().attr("src");
                 strGenres = detailElement.getElementsByClass("carousel").first().text().trim();
                 strDescription = detailElement.getElementsByClass("series-desc").first().text().trim();
                 strAuthor = detailElement.getElementsByClass("series-author").first().ownText().trim();
                 strRate = detailElement.getElementsByClass("score-number").first().text().trim();
-                int number = Integer.parseInt(body3.getElementsByClass("container-box default color-brown").first().getElementsByTag("span").first().text());
+                int number = Integer.parseInt(body.getElementsByClass("container-box default color-brown").first().getElementsByTag("span").first().text());
                 // The series id is whatever follows the last "/" of url: ".../series/abc/123"
                 // gives "123", and a trailing slash gives "".
                 String pageUrl = host + "/series/chapters_list.json?page=%d&id_serie=" + url.replaceAll(".*/", "");
@@ -829,33 +831,33 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 }
                 // Only the pages not yet stored locally are fetched, 30 chapters per page, in parallel.
                 int page = (int) Math.ceil((number - listFinal.size()) / 30.0);
-                ThreadPoolExecutor pool = new ThreadPoolExecutor(AppCommon.CORE_POOL_SIZE, AppCommon.MAXIMUM_POOL_SIZE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue());
+                ThreadPoolExecutor pool = new ThreadPoolExecutor(AppCommon.CORE_POOL_SIZE, AppCommon.MAXIMUM_POOL_SIZE, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<>());
                 List<ChapterModel> listAdd = Collections.synchronizedList(new ArrayList<>());
                 try {
                     for (int p = 1; p <= page; p++) {
-                        final String dataUrl = String.format(pageUrl, Integer.valueOf(p));
+                        final String dataUrl = String.format(pageUrl, p);
                         pool.execute(() -> {
                             try {
                                 JSONArray items = new JSONObject(new HtmlSource(dataUrl).getHtmlContent()).getJSONArray("chapters");
                                 for (int j = 0; j < items.length(); j++) {
-                                    JSONObject obj = (JSONObject) items.get(j);
+                                    JSONObject obj = items.getJSONObject(j);
                                     String strNumber = obj.getString("number");
-                                    String strName3 = AppCommon.getResString(R.string.string_chapter_number) + " " + strNumber;
+                                    String strName = AppCommon.getResString(R.string.string_chapter_number) + " " + strNumber;
                                     JSONObject packages = obj.getJSONObject("releases");
-                                    String strLink4 = AppCommon.makeUrl(host, packages.getJSONObject(packages.keys().next()).getString("link"));
-                                    String strUpdateDate5 = obj.getString("date");
+                                    String strLink = AppCommon.makeUrl(host, packages.getJSONObject(packages.keys().next()).getString("link"));
+                                    String strChapterDate = obj.getString("date");
                                     int id = obj.getInt("id_chapter");
-                                    ChapterModel chapter2 = new ChapterModel();
-                                    chapter2.ChapterID = AppCommon.makeID(mangaOld.MangaID, strName3);
-                                    chapter2.MangaID = mangaOld.MangaID;
-                                    chapter2.Name = strName3;
-                                    chapter2.Link = strLink4;
-                                    chapter2.UpdateDate = strUpdateDate5;
-                                    chapter2.iNum = id;
-                                    listAdd.add(chapter2);
+                                    ChapterModel chapter = new ChapterModel();
+                                    chapter.ChapterID = AppCommon.makeID(mangaOld.MangaID, strName);
+                                    chapter.MangaID = mangaOld.MangaID;
+                                    chapter.Name = strName;
+                                    chapter.Link = strLink;
+                                    chapter.UpdateDate = strChapterDate;
+                                    chapter.iNum = id;
+                                    listAdd.add(chapter);
                                 }
-                            } catch (Throwable throwable2) {
-                                throwable2.printStackTrace();
+                            } catch (Throwable throwable) {
+                                throwable.printStackTrace();
                             }
                         });
                     }
@@ -864,8 +866,8 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                         pool.shutdownNow();
                         throw new TimeoutException("Chapter list not loaded within five minutes");
                     }
-                } catch (Throwable throwable2) {
-                    throwable2.printStackTrace();
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
                     listAdd.clear();
                 }
                 // Pool tasks finish in any order, so the collected chapters are sorted by
@@ -891,27 +893,27 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 }
             } else {
                 Document doc = new HtmlSource(url).getDocumentViaServer();
-                Element body4 = doc.body();
-                Element imgElement2 = body4.getElementsByClass("img-responsive").first();
-                Element decElement = body4.getElementsByClass("well").first().getElementsByTag("p").first();
-                Element chapElement = body4.getElementsByClass("chapter-title-rtl").first().getElementsByTag("a").first();
-                Element infoElement2 = body4.getElementsByClass("dl-horizontal").first();
+                Element body = doc.body();
+                Element imgElement = body.getElementsByClass("img-responsive").first();
+                Element decElement = body.getElementsByClass("well").first().getElementsByTag("p").first();
+                Element chapElement = body.getElementsByClass("chapter-title-rtl").first().getElementsByTag("a").first();
+                Element infoElement = body.getElementsByClass("dl-horizontal").first();
                 strDescription = AppCommon.getNodeValue(decElement, "");
                 strChapter = chapElement.text();
                 if (strChapter.startsWith("#")) {
                     strChapter = "Chapter " + strChapter;
                 }
                 strChapterLink = AppCommon.makeUrl(host, chapElement.attr("href"));
-                strImgLink = imgElement2.attr("src");
+                strImgLink = imgElement.attr("src");
                 // Labels and values alternate as children, so a label's value is the next child at
-                // i3 + 1.
-                for (int i3 = 0; i3 < infoElement2.children().size(); i3++) {
-                    Element element2 = infoElement2.children().get(i3);
-                    if (element2.text().trim().equalsIgnoreCase("Genere")) {
-                        strGenres = infoElement2.children().get(i3 + 1).text();
+                // i + 1.
+                for (int i = 0; i < infoElement.children().size(); i++) {
+                    Element element = infoElement.children().get(i);
+                    if (element.text().trim().equalsIgnoreCase("Genere")) {
+                        strGenres = infoElement.children().get(i + 1).text();
                     }
-                    if (element2.text().trim().equalsIgnoreCase("Stato")) {
-                        strStatus = infoElement2.children().get(i3 + 1).text();
+                    if (element.text().trim().equalsIgnoreCase("Stato")) {
+                        strStatus = infoElement.children().get(i + 1).text();
                         if (strStatus.equalsIgnoreCase("Ongoing")) {
                             strStatus = AppCommon.getResString(R.string.string_status_ongoing);
                         }
@@ -919,43 +921,42 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                             strStatus = AppCommon.getResString(R.string.string_status_completed);
                         }
                     }
-                    if (element2.text().trim().equalsIgnoreCase("Autore")) {
-                        strAuthor = infoElement2.children().get(i3 + 1).text();
+                    if (element.text().trim().equalsIgnoreCase("Autore")) {
+                        strAuthor = infoElement.children().get(i + 1).text();
                     }
-                    if (element2.text().trim().equalsIgnoreCase("Visite")) {
-                        strViews = infoElement2.children().get(i3 + 1).text() + " visite";
+                    if (element.text().trim().equalsIgnoreCase("Visite")) {
+                        strViews = infoElement.children().get(i + 1).text() + " visite";
                     }
                 }
-                strUpdateDate = body4.getElementsByClass("date-chapter-title-rtl").first().text().trim();
-                Iterator it4 = doc.getElementsByClass("chapters").first().getElementsByTag("li").iterator();
-                int i4 = 0;
-                while (it4.hasNext()) {
-                    Element li = (Element) it4.next();
+                strUpdateDate = body.getElementsByClass("date-chapter-title-rtl").first().text().trim();
+                Iterator<Element> it = doc.getElementsByClass("chapters").first().getElementsByTag("li").iterator();
+                int i = 0;
+                while (it.hasNext()) {
+                    Element li = it.next();
                     if (li.getElementsByTag("a").size() != 0) {
-                        Element ban = li.getElementsByTag("a").first();
                         Element chapterElement = li.getElementsByTag("a").first();
-                        String strName3 = ban.text().trim();
-                        if (strName3.startsWith("#")) {
-                            strName3 = "Capitolo " + strName3;
+                        String strName = chapterElement.text().trim();
+                        if (strName.startsWith("#")) {
+                            strName = "Capitolo " + strName;
                         }
-                        String strDescription2 = chapterElement.text().trim();
-                        String strLink4 = AppCommon.makeUrl(host, ban.attr("href"));
-                        String strUpdateDate5 = li.getElementsByClass("date-chapter-title-rtl").first().text().trim();
-                        i4++;
-                        ChapterModel chapter2 = new ChapterModel();
-                        chapter2.ChapterID = AppCommon.makeID(idSelect, strName3);
-                        chapter2.MangaID = idSelect;
-                        chapter2.iNum = i4;
-                        chapter2.Name = strName3;
-                        chapter2.Description = strDescription2;
-                        chapter2.Link = strLink4;
-                        chapter2.UpdateDate = strUpdateDate5;
-                        listChapter.add(chapter2);
+                        String strChapterDescription = chapterElement.text().trim();
+                        String strLink = AppCommon.makeUrl(host, chapterElement.attr("href"));
+                        String strChapterDate = li.getElementsByClass("date-chapter-title-rtl").first().text().trim();
+                        i++;
+                        ChapterModel chapter = new ChapterModel();
+                        chapter.ChapterID = AppCommon.makeID(idSelect, strName);
+                        chapter.MangaID = idSelect;
+                        chapter.iNum = i;
+                        chapter.Name = strName;
+                        chapter.Description = strChapterDescription;
+                        chapter.Link = strLink;
+                        chapter.UpdateDate = strChapterDate;
+                        listChapter.add(chapter);
                     }
                 }
             }
-        } catch (Throwable throwable3) {
-            throwable3.printStackTrace();
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
         }
         mangaOld.MangaID = idSelect;
         mangaOld.Description = strDescription;
@@ -975,21 +976,21 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
             // Entry 0 of the list is taken as the latest chapter.
             strChapter = listChapter.get(0).Name;
             strChapterLink = listChapter.get(0).Link;
-            String strUpdateDate6 = listChapter.get(0).UpdateDate;
-            if (!AppCommon.isEmpty(strUpdateDate6)) {
-                mangaOld.UpdateDate = strUpdateDate6;
+            String strLatestDate = listChapter.get(0).UpdateDate;
+            if (!AppCommon.isEmpty(strLatestDate)) {
+                mangaOld.UpdateDate = strLatestDate;
             }
             // Chapters are renumbered 1..n in list order, which replaces template-specific values
             // such as id_chapter. Known chapters get their stored state back; new ones are stamped
             // with the current time.
-            int i5 = 0;
-            for (ChapterModel chapter3 : listChapter) {
-                i5++;
-                chapter3.iNum = i5;
-                if (listOld.containsKey(chapter3.ChapterID)) {
-                    chapter3.updateData(listOld.get(chapter3.ChapterID));
+            int i = 0;
+            for (ChapterModel chapter : listChapter) {
+                i++;
+                chapter.iNum = i;
+                if (listOld.containsKey(chapter.ChapterID)) {
+                    chapter.updateData(listOld.get(chapter.ChapterID));
                 } else {
-                    chapter3.Timestamp = System.currentTimeMillis();
+                    chapter.Timestamp = System.currentTimeMillis();
                 }
             }
         }
@@ -1005,8 +1006,8 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
             // true.
             if (listChapter.size() > 0) {
                 AppCommon.uploadAllChapterData(idSelect, JSONData.toJSONString(listChapter));
-                for (ChapterModel chapter4 : listChapter) {
-                    chapter4.isSynced = true;
+                for (ChapterModel chapter : listChapter) {
+                    chapter.isSynced = true;
                 }
             }
         }
@@ -1068,8 +1069,8 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 }
                 iCount = listImage.size();
             } else if (iTemplate == 3) {
-                Elements listElement2 = new HtmlSource(link).getDocumentViaServer().body().getElementsByClass("col-sm-12 text-center").first().getElementsByTag("img");
-                for (Element el : listElement2) {
+                Elements listElement = new HtmlSource(link).getDocumentViaServer().body().getElementsByClass("col-sm-12 text-center").first().getElementsByTag("img");
+                for (Element el : listElement) {
                     String strData = el.attr("src").trim();
                     // Only images under "/leitor/mangas/" are chapter pages; other img tags in the
                     // block are ignored.
@@ -1079,16 +1080,16 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 }
                 iCount = listImage.size();
             } else if (iTemplate == 4) {
-                String content2 = new HtmlSource(link).getDocumentViaServer().body().html();
-                String strFind2 = "?token=";
+                String content = new HtmlSource(link).getDocumentViaServer().body().html();
+                String strFind = "?token=";
                 // The page key is read from the text between "?token=" and the next "&".
-                int index2 = content2.indexOf(strFind2) + strFind2.length();
-                int endIndex = content2.indexOf("&", index2);
+                int index = content.indexOf(strFind) + strFind.length();
+                int endIndex = content.indexOf("&", index);
                 // The release id is the last path segment once "/capitulo-..." is removed:
                 // ".../leitor/123/capitulo-5" gives "123".
-                String imgUrl = host + "/leitor/pages.json?key=" + content2.substring(index2, endIndex) + "&id_release=" + link.replaceAll("/capitulo-.*", "").replaceAll(".*/", "");
-                String content3 = new HtmlSource(imgUrl).getHtmlContent();
-                JSONArray arrayData = new JSONObject(content3).getJSONArray("images");
+                String imgUrl = host + "/leitor/pages.json?key=" + content.substring(index, endIndex) + "&id_release=" + link.replaceAll("/capitulo-.*", "").replaceAll(".*/", "");
+                String pagesJson = new HtmlSource(imgUrl).getHtmlContent();
+                JSONArray arrayData = new JSONObject(pagesJson).getJSONArray("images");
                 for (int j = 0; j < arrayData.length(); j++) {
                     // Any backslash-escaped slashes left in a path are turned into plain slashes
                     // before it is resolved against the host.
@@ -1096,10 +1097,10 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 }
                 iCount = listImage.size();
             } else {
-                Elements listElement3 = new HtmlSource(link).getDocumentViaServer().body().getElementById("all").getElementsByTag("img");
-                iCount = listElement3.size();
-                for (Element element3 : listElement3) {
-                    listImage.add(AppCommon.makeUrl(host, element3.attr("data-src").trim()));
+                Elements listElement = new HtmlSource(link).getDocumentViaServer().body().getElementById("all").getElementsByTag("img");
+                iCount = listElement.size();
+                for (Element element : listElement) {
+                    listImage.add(AppCommon.makeUrl(host, element.attr("data-src").trim()));
                 }
             }
         } catch (Throwable throwable) {
