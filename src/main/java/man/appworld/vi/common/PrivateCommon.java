@@ -1,5 +1,7 @@
 package man.appworld.vi.common;
 
+import android.text.format.DateUtils;
+
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -314,13 +316,13 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
             if (line.startsWith("LIST_MANGA_BLOCK:")) {
                 List<String> listBlock = Arrays.asList(line.substring(17).split(";"));
                 if (listBlock.size() > 0) {
-                    ArrayList<String> listManga = AppCommon.getArrayList(AppCommon.getCurrentUser().Block);
+                    ArrayList<String> listBlocked = AppCommon.getArrayList(AppCommon.getCurrentUser().Block);
                     for (String block : listBlock) {
-                        if (!listManga.contains(block)) {
-                            listManga.add(block);
+                        if (!listBlocked.contains(block)) {
+                            listBlocked.add(block);
                         }
                     }
-                    AppCommon.getCurrentUser().Block = AppCommon.convertListToString(listManga);
+                    AppCommon.getCurrentUser().Block = AppCommon.convertListToString(listBlocked);
                     DatabaseHelper.getInstance().updateUser(AppCommon.getCurrentUser());
                 }
             }
@@ -362,18 +364,18 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
      */
     public void getManga(String name, MangaModel mangaData, String link) {
         // Load tối thiểu 1 giờ
-        if ((System.currentTimeMillis() - mangaData.Timestamp) < 1 * 3600 * 1000) {
-            // Skips the refresh if the last successful load was under an hour ago (1 * 3600 * 1000
-            // = 3,600,000 ms). Timestamp is set only when chapters were parsed, so a load that
-            // found none is retried on the next call.
+        if ((System.currentTimeMillis() - mangaData.Timestamp) < DateUtils.HOUR_IN_MILLIS) {
+            // Skips the refresh if the last successful load was under an hour ago. Timestamp is
+            // set only when chapters were parsed, so a load that found none is retried on the
+            // next call.
             return;
         }
 
         String mangaID = "";
         String mangaName = name.trim();
         String description = "";
-        String iRate = "";
-        String iViews = "";
+        String rate = "";
+        String views = "";
         String genres = "";
         String author = "";
         String category = "";
@@ -392,8 +394,8 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
         }
 
         description = mangaData.Description;
-        iRate = mangaData.Rate;
-        iViews = mangaData.Views;
+        rate = mangaData.Rate;
+        views = mangaData.Views;
         genres = mangaData.Genres;
         author = mangaData.Author;
         category = mangaData.Category;
@@ -430,7 +432,7 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     DBChapterManager.getInstance().updateAllChapter(listChapterData, mangaID);
 
                     // Load tối thiểu 1 giờ
-                    if ((System.currentTimeMillis() - mangaData.Timestamp) < 1 * 3600 * 1000) {
+                    if ((System.currentTimeMillis() - mangaData.Timestamp) < DateUtils.HOUR_IN_MILLIS) {
                         // The hour check repeats because updateData may have changed Timestamp. If
                         // the merged data is fresh, the site is not scraped.
                         return;
@@ -449,13 +451,13 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
         }
 
         if (!AppCommon.isEmpty(mangaName) && AppCommon.MAP_CHAPTER.containsKey(mangaName)) {
-            String[] dataHost = AppCommon.MAP_CHAPTER.get(mangaName);
-            if (dataHost != null && dataHost.length > 0) {
+            String[] mapLinks = AppCommon.MAP_CHAPTER.get(mangaName);
+            if (mapLinks != null && mapLinks.length > 0) {
                 // A MAP_CHAPTER entry overrides every earlier link choice. Its last element is the
                 // path, and its length picks the host: an entry of three elements is joined with
                 // LIST_MANGA_HOST[2].
-                String chapterLink = dataHost[dataHost.length - 1];
-                link = AppCommon.makeUrl(LIST_MANGA_HOST[dataHost.length - 1], chapterLink);
+                String mangaPath = mapLinks[mapLinks.length - 1];
+                link = AppCommon.makeUrl(LIST_MANGA_HOST[mapLinks.length - 1], mangaPath);
             }
         }
 
@@ -525,9 +527,9 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     int iChap = 0;
                     for (Element data : listTag) {
                         Element tagA = data.getElementsByTag("a").first();
-                        String mangaChap = tagA.text();
-                        String mangaLink = tagA.attr("href");
-                        mangaLink = AppCommon.makeUrl(currentHost, mangaLink);
+                        String chapterName = tagA.text();
+                        String chapterLink = tagA.attr("href");
+                        chapterLink = AppCommon.makeUrl(currentHost, chapterLink);
 
                         // The first listed chapter's date becomes UpdateDate, and later items do
                         // not change it.
@@ -542,11 +544,11 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                         // Chapter IDs come from the manga ID and the chapter name. A renamed
                         // chapter gets a new ID and is not merged with its stored data, and two
                         // chapters with the same name share one ID.
-                        chapterData.ChapterID = AppCommon.makeID(mangaID, mangaChap);
+                        chapterData.ChapterID = AppCommon.makeID(mangaID, chapterName);
                         chapterData.MangaID = mangaID;
                         chapterData.iNum = iChap;
-                        chapterData.Name = mangaChap;
-                        chapterData.Link = mangaLink;
+                        chapterData.Name = chapterName;
+                        chapterData.Link = chapterLink;
                         chapterData.UpdateDate = itemDate;
                         listChapter.add(chapterData);
                     }
@@ -585,7 +587,7 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     }
                     description = AppCommon.getNodeValue(eTagDescription, "");
                     // Views come from the last .col-xs-8 cell of the info list.
-                    iViews = AppCommon.getNodeValue(eTagLast, "");
+                    views = AppCommon.getNodeValue(eTagLast, "");
                     status = AppCommon.getNodeValue(eTagStatus, "");
                     updateAt = "";
 
@@ -596,9 +598,9 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                         Element tagA = data.getElementsByTag("a").first();
                         Element tagUpdate = data.getElementsByClass("col-xs-4").first();
 
-                        String mangaChap = AppCommon.getNodeValue(tagA, "");
-                        String mangaLink = AppCommon.getNodeAttr(tagA, "href");
-                        mangaLink = AppCommon.makeUrl(currentHost, mangaLink);
+                        String chapterName = AppCommon.getNodeValue(tagA, "");
+                        String chapterLink = AppCommon.getNodeAttr(tagA, "href");
+                        chapterLink = AppCommon.makeUrl(currentHost, chapterLink);
                         // Dates on this layout are read as day/month/two-digit year.
                         final String itemDate = AppCommon.convertDateString(AppCommon.getNodeValue(tagUpdate, ""), "dd/MM/yy");
                         if (updateAt.isEmpty()) {
@@ -608,11 +610,11 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                         iChap++;
 
                         ChapterModel chapterData = new ChapterModel();
-                        chapterData.ChapterID = AppCommon.makeID(mangaID, mangaChap);
+                        chapterData.ChapterID = AppCommon.makeID(mangaID, chapterName);
                         chapterData.MangaID = mangaID;
                         chapterData.iNum = iChap;
-                        chapterData.Name = mangaChap;
-                        chapterData.Link = mangaLink;
+                        chapterData.Name = chapterName;
+                        chapterData.Link = chapterLink;
                         chapterData.UpdateDate = itemDate;
                         listChapter.add(chapterData);
                     }
@@ -625,8 +627,8 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     // mangaData. Category and Note keep their earlier values.
                     listChapter = TemplateCommon.loadMangaTemplate8(mangaData, link);
                     description = mangaData.Description;
-                    iRate = mangaData.Rate;
-                    iViews = mangaData.Views;
+                    rate = mangaData.Rate;
+                    views = mangaData.Views;
                     genres = mangaData.Genres;
                     author = mangaData.Author;
                     imgLink = mangaData.ImgLink;
@@ -644,8 +646,8 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
 
         mangaData.MangaID = mangaID;
         mangaData.Description = description;
-        mangaData.Rate = iRate;
-        mangaData.Views = iViews;
+        mangaData.Rate = rate;
+        mangaData.Views = views;
         mangaData.Genres = genres;
         mangaData.Author = author;
         mangaData.Category = category;
@@ -661,9 +663,9 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
             mangaData.Timestamp = System.currentTimeMillis();
             firstName = listChapter.get(0).Name;
             firstLink = listChapter.get(0).Link;
-            String mUpdateDate = listChapter.get(0).UpdateDate;
-            if (!AppCommon.isEmpty(mUpdateDate)) {
-                mangaData.UpdateDate = mUpdateDate;
+            String latestDate = listChapter.get(0).UpdateDate;
+            if (!AppCommon.isEmpty(latestDate)) {
+                mangaData.UpdateDate = latestDate;
             }
 
             // Chapters are renumbered 1, 2, 3... in list order for every template, including lists
@@ -715,13 +717,13 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
     }
 
     /**
-     * Returns the image links of one chapter. The name parameter carries the chapter link, which
-     * is passed to getLinkChange, getHost and the fetch. The server copy is used first when
+     * Returns the image links of one chapter. The chapter link is passed to getLinkChange, getHost
+     * and the fetch. The server copy is used first when
      * USE_HOST is set. An empty result means nothing is stored or uploaded.
      */
-    public ArrayList<String> getMangaChapter(String mangaID, String chapID, String name) {
+    public ArrayList<String> getMangaChapter(String mangaID, String chapID, String link) {
         if (AppCommon.USE_HOST) {
-            ArrayList<String> listImage = AppCommon.getImageContent(chapID, AppCommon.encode(name));
+            ArrayList<String> listImage = AppCommon.getImageContent(chapID, AppCommon.encode(link));
             if (listImage != null && listImage.size() > 0) {
                 DBChapterManager.getInstance().updateChapImageContent(AppCommon.convertListToString(listImage), chapID);
                 return listImage;
@@ -731,17 +733,17 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
         ArrayList<String> listContent = new ArrayList<>();
 
         try {
-            name = AppCommon.getLinkChange(name);
+            link = AppCommon.getLinkChange(link);
 
-            String currentHost = AppCommon.getHost(name, HOST);
+            String currentHost = AppCommon.getHost(link, HOST);
 
-            int iTemplate = getTemplateHost(name);
+            int iTemplate = getTemplateHost(link);
 
             if (iTemplate == 0) {
                 // The link is URL-decoded before fetching.
-                name = URLDecoder.decode(name, "UTF-8");
+                link = URLDecoder.decode(link, "UTF-8");
 
-                HtmlSource source = new HtmlSource(name);
+                HtmlSource source = new HtmlSource(link);
                 Document doc = source.getDocumentViaServer();
 
                 Elements imageTags = doc.body().getElementById("content").getElementsByTag("img");
@@ -780,11 +782,11 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     listContent.add(imageLink);
                 }
             } else if (iTemplate == 8) {
-                listContent.addAll(TemplateCommon.getChapterTemplate_8(mangaID, chapID, name));
+                listContent.addAll(TemplateCommon.getChapterTemplate_8(mangaID, chapID, link));
             } else {
-                name = URLDecoder.decode(name, "UTF-8");
+                link = URLDecoder.decode(link, "UTF-8");
 
-                HtmlSource source = new HtmlSource(name);
+                HtmlSource source = new HtmlSource(link);
                 Document doc;
                 if (iTemplate == 1) {
                     doc = source.getDocumentViaServer();
