@@ -1,5 +1,6 @@
 package man.appworld.zh.common;
 
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -96,8 +97,7 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
     }
 
     public void getServerData() {
-        String configURL = DATA_URL;
-        String listString = AppCommon.getStringFromUrl(configURL, 5000);
+        String listString = AppCommon.getStringFromUrl(DATA_URL, 5000);
         // Each line has the form KEY:value. Every key is tested on its own, so a key that appears
         // more than once keeps its last value. The split is on "\n" only, so a trailing "\r" stays
         // in the values.
@@ -216,35 +216,35 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
         }
     }
 
-    public void getManga(String tagName, MangaModel mnm, String link) {
-        // Skips a refresh if this manga was refreshed less than an hour ago (3,600,000 ms). A
-        // Timestamp of 0 always passes this check.
-        if ((System.currentTimeMillis() - mnm.Timestamp) < 3600000) { // 1 hour
+    public void getManga(String name, MangaModel manga, String link) {
+        // Skips a refresh if this manga was refreshed less than an hour ago. A Timestamp of 0
+        // always passes this check.
+        if ((System.currentTimeMillis() - manga.Timestamp) < DateUtils.HOUR_IN_MILLIS) {
             return;
         }
 
-        String tagNameStr = tagName.trim();
+        String mangaName = name.trim();
 
-        String MangaID = mnm.MangaID;
+        String MangaID = manga.MangaID;
         if (AppCommon.isEmpty(MangaID)) {
             // A manga without an ID gets one derived from the app code and the trimmed name.
             // Chapter IDs below are derived from this ID.
-            MangaID = AppCommon.makeID(AppCommon.getMangaCode(), tagNameStr);
-            mnm.MangaID = MangaID;
+            MangaID = AppCommon.makeID(AppCommon.getMangaCode(), mangaName);
+            manga.MangaID = MangaID;
         }
 
-        String Category = mnm.Category;
-        String Description = mnm.Description;
-        String Rate = mnm.Rate;
-        String Views = mnm.Views;
-        String Genres = mnm.Genres;
-        String Author = mnm.Author;
-        String ChapterLink = mnm.ChapterLink;
-        String Status = mnm.Status;
-        String UpdateDate = mnm.UpdateDate;
-        String Chapter = mnm.Chapter;
-        String ImageLink = mnm.ImgLink;
-        String Note = mnm.Note;
+        String Category = manga.Category;
+        String Description = manga.Description;
+        String Rate = manga.Rate;
+        String Views = manga.Views;
+        String Genres = manga.Genres;
+        String Author = manga.Author;
+        String ChapterLink = manga.ChapterLink;
+        String Status = manga.Status;
+        String UpdateDate = manga.UpdateDate;
+        String Chapter = manga.Chapter;
+        String ImageLink = manga.ImgLink;
+        String Note = manga.Note;
 
         List<ChapterModel> listModel = new ArrayList<>();
 
@@ -253,13 +253,13 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
         Map<String, ChapterModel> mapChapter = DBChapterManager.getInstance().getMapChapter(MangaID);
 
         if (AppCommon.USE_HOST) {
-            MangaModel mnmFromServer = AppCommon.getMangaData(MangaID, AppCommon.getCurrentUser().Email, link);
+            MangaModel serverManga = AppCommon.getMangaData(MangaID, AppCommon.getCurrentUser().Email, link);
             // Server data is used only when the server returns a non-empty MangaID.
-            if (mnmFromServer != null && !AppCommon.isEmpty(mnmFromServer.MangaID)) {
-                mnm.updateData(mnmFromServer);
+            if (serverManga != null && !AppCommon.isEmpty(serverManga.MangaID)) {
+                manga.updateData(serverManga);
                 // updateManga returns 0 when no row exists yet, so the manga is inserted instead.
-                if (DBMangaManager.getInstance().updateManga(mnm) == 0) {
-                    DBMangaManager.getInstance().addManga(mnm);
+                if (DBMangaManager.getInstance().updateManga(manga) == 0) {
+                    DBMangaManager.getInstance().addManga(manga);
                 }
 
                 // get chapter
@@ -278,7 +278,7 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     // Checks the timestamp a second time, because updateData may have copied a
                     // newer Timestamp from the server. If the server data is recent, the page is
                     // not scraped.
-                    if ((System.currentTimeMillis() - mnm.Timestamp) < 3600000) { // 1 hour
+                    if ((System.currentTimeMillis() - manga.Timestamp) < DateUtils.HOUR_IN_MILLIS) {
                         return;
                     }
                 }
@@ -286,8 +286,8 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
         }
 
         // a mapped name points to a page on one of the listed hosts
-        if (! AppCommon.isEmpty(tagNameStr) && AppCommon.MAP_CHAPTER.containsKey(tagNameStr)) {
-            String[] map = AppCommon.MAP_CHAPTER.get(tagNameStr);
+        if (! AppCommon.isEmpty(mangaName) && AppCommon.MAP_CHAPTER.containsKey(mangaName)) {
+            String[] map = AppCommon.MAP_CHAPTER.get(mangaName);
             if (map != null && map.length > 0) {
                 // Only the last mapping entry is used. Its position also picks the host: a map
                 // with 2 entries is joined onto LIST_MANGA_HOST[1]. So the order of the mapping
@@ -305,10 +305,9 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
 
         // Content
         int iTemplate = getTemplateHost(link);
-        mnm.iTemplate = iTemplate;
+        manga.iTemplate = iTemplate;
 
-        String pageUrl = link;
-        String host = AppCommon.getHost(pageUrl, HOST);
+        String host = AppCommon.getHost(link, HOST);
 
         if (iTemplate == 0) { // dm5
             try {
@@ -324,7 +323,7 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 AppCommon.storeCookie(link);
 
 
-                Document document = (new HtmlSource(pageUrl)).getDocumentViaServer();
+                Document document = (new HtmlSource(link)).getDocumentViaServer();
                 Element element = document.body();
 
                 Element cover = element.getElementsByClass("cover").first();
@@ -372,11 +371,11 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                     });
                 }
 
-                Element listcartoon = document.getElementById("chapterlistload");
-                Elements listCartoon = listcartoon.getElementsByTag("a");
+                Element chapterList = document.getElementById("chapterlistload");
+                Elements chapterItems = chapterList.getElementsByTag("a");
 
                 int iNum = 0;
-                for(Element e : listCartoon){
+                for(Element e : chapterItems){
                     Element div_title = e.getElementsByClass("title").first();
                     Element div_tip = e.getElementsByClass("tip").first();
 
@@ -396,15 +395,15 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
 
                     iNum++;
 
-                    ChapterModel ccm = new ChapterModel();
-                    ccm.ChapterID = AppCommon.makeID(MangaID, ChapterName);
-                    ccm.MangaID = MangaID;
-                    ccm.iNum = iNum;
-                    ccm.Name = ChapterName;
-                    ccm.Link = href;
-                    ccm.UpdateDate = UploadDate;
+                    ChapterModel chapterModel = new ChapterModel();
+                    chapterModel.ChapterID = AppCommon.makeID(MangaID, ChapterName);
+                    chapterModel.MangaID = MangaID;
+                    chapterModel.iNum = iNum;
+                    chapterModel.Name = ChapterName;
+                    chapterModel.Link = href;
+                    chapterModel.UpdateDate = UploadDate;
 
-                    listModel.add(ccm);
+                    listModel.add(chapterModel);
                 }
 
             } catch (Throwable e) {
@@ -412,8 +411,8 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
             }
         } else if (iTemplate == 1) { // manhuagui
             try {
-                HtmlSource model = new HtmlSource(pageUrl);
-                Document document = model.getDocumentViaServer();
+                HtmlSource source = new HtmlSource(link);
+                Document document = source.getDocumentViaServer();
                 Element element = document.body();
                 Element cover = element.getElementsByClass("hcover").first().getElementsByTag("img").first();
                 Element info = element.getElementsByClass("detail-list cf").first();
@@ -425,7 +424,7 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 try {
                     // The book id is the path segment after "comic/" with slashes removed, for
                     // example ".../comic/123/" gives "123".
-                    String id_page = pageUrl.replaceAll(".*comic\\/", "").replace("/", "");
+                    String id_page = link.replaceAll(".*comic\\/", "").replace("/", "");
                     HtmlSource htmlSource = new HtmlSource("https://www.manhuagui.com/tools/vote.ashx?act=get&bid=" + id_page);
                     String htmlContent = htmlSource.getHtmlContent();
                     JSONObject jsonObject = new JSONObject(htmlContent);
@@ -471,37 +470,37 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
 
                 int iNum = 0;
 
-                Element listcartoon = document.getElementById("chapter-list-1");
-                Elements listCartoon = listcartoon.getElementsByTag("li");
-                for(Element e : listCartoon){
+                Element chapterList = document.getElementById("chapter-list-1");
+                Elements chapterItems = chapterList.getElementsByTag("li");
+                for(Element e : chapterItems){
                     String ChapterName = e.getElementsByTag("a").first().attr("title").trim();
                     String href = AppCommon.makeUrl(host, e.getElementsByTag("a").first().attr("href").trim());
                     String num = ChapterName.replaceAll("[^\\d]","");
                     iNum++;
 
-                    ChapterModel ccm = new ChapterModel();
-                    ccm.ChapterID = AppCommon.makeID(MangaID, ChapterName);
-                    ccm.MangaID = MangaID;
-                    ccm.iNum = iNum;
-                    ccm.Name = ChapterName;
-                    ccm.Link = href;
+                    ChapterModel chapterModel = new ChapterModel();
+                    chapterModel.ChapterID = AppCommon.makeID(MangaID, ChapterName);
+                    chapterModel.MangaID = MangaID;
+                    chapterModel.iNum = iNum;
+                    chapterModel.Name = ChapterName;
+                    chapterModel.Link = href;
                     // Replaces the position counter with the digits found in the chapter name, for
                     // example "第12话" gives 12; a name without digits keeps its position. The sort
                     // below depends on this value.
-                    if (!num.isEmpty()) ccm.iNum = Integer.valueOf(num);
+                    if (!num.isEmpty()) chapterModel.iNum = Integer.valueOf(num);
 
-                    listModel.add(ccm);
+                    listModel.add(chapterModel);
                 }
 
                 // newest chapter number first
-                Collections.sort(listModel, (ccm, objects) -> objects.iNum - ccm.iNum);
+                Collections.sort(listModel, (c1, c2) -> c2.iNum - c1.iNum);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
         } else if (iTemplate == 2) {
             try {
-                HtmlSource model = new HtmlSource(pageUrl);
-                Document document = model.getDocumentViaServer();
+                HtmlSource source = new HtmlSource(link);
+                Document document = source.getDocumentViaServer();
 
                 Element cover = document.getElementsByClass("info_pic").first().getElementsByTag("img").first();
                 Element info = document.getElementsByClass("xinxi").first();
@@ -534,25 +533,25 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 Chapter = chap_info.getElementsByTag("a").text().trim();
                 UpdateDate = chap_info.getElementsByTag("p").last().text().trim().replaceAll(".* ","").trim();
 
-                Element listcartoon = document.getElementsByClass("cy_plist").first();
-                Elements listCartoon = listcartoon.getElementsByTag("li");
+                Element chapterList = document.getElementsByClass("cy_plist").first();
+                Elements chapterItems = chapterList.getElementsByTag("li");
                 int iNum = 0;
 
-                for(Element e : listCartoon){
+                for(Element e : chapterItems){
                     Element elm_a = e.getElementsByTag("a").first();
                     String ChapterName = elm_a.ownText();
 
                     String href = AppCommon.makeUrl(host, elm_a.attr("href"));
                     iNum++;
 
-                    ChapterModel ccm = new ChapterModel();
-                    ccm.ChapterID = AppCommon.makeID(MangaID, ChapterName);
-                    ccm.MangaID = MangaID;
-                    ccm.iNum = iNum;
-                    ccm.Name = ChapterName;
-                    ccm.Link = href;
+                    ChapterModel chapterModel = new ChapterModel();
+                    chapterModel.ChapterID = AppCommon.makeID(MangaID, ChapterName);
+                    chapterModel.MangaID = MangaID;
+                    chapterModel.iNum = iNum;
+                    chapterModel.Name = ChapterName;
+                    chapterModel.Link = href;
 
-                    listModel.add(ccm);
+                    listModel.add(chapterModel);
                 }
 
             } catch (Throwable e) {
@@ -560,8 +559,8 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
             }
         } else if (iTemplate == 4) {
             try {
-                HtmlSource model = new HtmlSource(pageUrl);
-                Document document = model.getWebDocument();
+                HtmlSource source = new HtmlSource(link);
+                Document document = source.getWebDocument();
 
                 Element cover = document.getElementsByClass("comic_i_img").first().getElementsByTag("img").first();
                 Elements li_info = document.getElementsByClass("anim-main_list").first().getElementsByTag("tr");
@@ -591,25 +590,25 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
 
                 Description = Synopsis.text().trim();
 
-                Elements listCartoon = document.getElementsByClass("cartoon_online_border").first().getElementsByTag("li");
+                Elements chapterItems = document.getElementsByClass("cartoon_online_border").first().getElementsByTag("li");
                 int iNum = 0;
                 // Walks backwards from the last item down to index 0, so the list comes out newest
                 // first.
-                for(int i = listCartoon.size() - 1; i >= 0; i--){
-                    Element elm_a = listCartoon.get(i).getElementsByTag("a").first();
+                for(int i = chapterItems.size() - 1; i >= 0; i--){
+                    Element elm_a = chapterItems.get(i).getElementsByTag("a").first();
                     String ChapterName = elm_a.text().trim();
 
                     String href = AppCommon.makeUrl(host, elm_a.attr("href"));
                     iNum++;
 
-                    ChapterModel ccm = new ChapterModel();
-                    ccm.ChapterID = AppCommon.makeID(MangaID, ChapterName);
-                    ccm.MangaID = MangaID;
-                    ccm.iNum = iNum;
-                    ccm.Name = ChapterName;
-                    ccm.Link = href;
+                    ChapterModel chapterModel = new ChapterModel();
+                    chapterModel.ChapterID = AppCommon.makeID(MangaID, ChapterName);
+                    chapterModel.MangaID = MangaID;
+                    chapterModel.iNum = iNum;
+                    chapterModel.Name = ChapterName;
+                    chapterModel.Link = href;
 
-                    listModel.add(ccm);
+                    listModel.add(chapterModel);
                 }
 
             } catch (Throwable e) {
@@ -617,17 +616,17 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
             }
         } else if (iTemplate == 3) {
             try {
-                HtmlSource model = new HtmlSource(pageUrl);
-                Document document = model.getWebDocument();
+                HtmlSource source = new HtmlSource(link);
+                Document document = source.getWebDocument();
 
                 Element cover = document.getElementsByClass("comic_i_img").first().getElementsByTag("img").first();
-                Element score1 = document.getElementById("scorData");
+                Element score = document.getElementById("scorData");
                 Elements li_info = document.getElementsByClass("comic_deCon").first().getElementsByTag("li");
                 Element Synopsis = document.getElementsByClass("comic_deCon_d").first();
                 Element chap_info = document.getElementsByClass("zj_list_head").first().getElementsByClass("zj_list_head_dat").first();
 
                 ImageLink = AppCommon.makeUrl(host, cover.attr("src"));
-                Rate = score1.text().trim() + "/10";
+                Rate = score.text().trim() + "/10";
                 for (Element e : li_info) {
                     String type = e.text().trim();
 
@@ -654,11 +653,11 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 // "2020-01-01".
                 UpdateDate = chap_info.text().replaceAll("[^\\d-]", "").trim();
 
-                Element listcartoon = document.getElementsByClass("list_con_li autoHeight").first();
-                Elements listCartoon = listcartoon.getElementsByTag("li");
+                Element chapterList = document.getElementsByClass("list_con_li autoHeight").first();
+                Elements chapterItems = chapterList.getElementsByTag("li");
                 int iNum = 0;
 
-                for(Element e : listCartoon){
+                for(Element e : chapterItems){
                     Element el = e.getElementsByTag("a").first();
                     String ChapterName = el.text().trim();
                     String href = AppCommon.makeUrl(host, el.attr("href"));
@@ -671,42 +670,42 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
 
                     iNum++;
 
-                    ChapterModel ccm = new ChapterModel();
-                    ccm.ChapterID = AppCommon.makeID(MangaID, ChapterName);
-                    ccm.MangaID = MangaID;
-                    ccm.iNum = iNum;
-                    ccm.Name = ChapterName;
-                    ccm.Link = href;
-                    ccm.UpdateDate = date;
+                    ChapterModel chapterModel = new ChapterModel();
+                    chapterModel.ChapterID = AppCommon.makeID(MangaID, ChapterName);
+                    chapterModel.MangaID = MangaID;
+                    chapterModel.iNum = iNum;
+                    chapterModel.Name = ChapterName;
+                    chapterModel.Link = href;
+                    chapterModel.UpdateDate = date;
 
-                    listModel.add(ccm);
+                    listModel.add(chapterModel);
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
             }
         }
 
-        // Fields that no branch changed keep the values copied from mnm at the start, so a failed
+        // Fields that no branch changed keep the values copied from manga at the start, so a failed
         // scrape does not blank them.
-        mnm.MangaID = MangaID;
-        mnm.Description = Description;
-        mnm.Rate = Rate;
-        mnm.Views = Views;
-        mnm.Genres = Genres;
-        mnm.Author = Author;
-        mnm.Category = Category;
-        mnm.ImgLink = ImageLink;
-        mnm.Link = link;
-        mnm.UpdateDate = UpdateDate;
-        mnm.Status = Status;
-        mnm.Note = Note;
+        manga.MangaID = MangaID;
+        manga.Description = Description;
+        manga.Rate = Rate;
+        manga.Views = Views;
+        manga.Genres = Genres;
+        manga.Author = Author;
+        manga.Category = Category;
+        manga.ImgLink = ImageLink;
+        manga.Link = link;
+        manga.UpdateDate = UpdateDate;
+        manga.Status = Status;
+        manga.Note = Note;
 
-        mnm.isCompleted = AppCommon.isStatusCompleted(mnm.Status);
+        manga.isCompleted = AppCommon.isStatusCompleted(manga.Status);
 
         // The timestamp is refreshed only when chapters were found. A failed scrape therefore
         // allows a retry before the hour is up.
         if (listModel.size() > 0) {
-            mnm.Timestamp = System.currentTimeMillis();
+            manga.Timestamp = System.currentTimeMillis();
             int iNum = 0;
 
             // The first entry in listModel is taken as the latest chapter. Every template branch
@@ -716,52 +715,52 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
 
             String latestDate = listModel.get(0).UpdateDate;
             if (! AppCommon.isEmpty(latestDate)) {
-                mnm.UpdateDate = latestDate;
+                manga.UpdateDate = latestDate;
             }
 
             // Renumbers the chapters 1..n in list order. This overwrites whatever iNum each
             // template set, including the numbers parsed from names in template 1.
-            for (ChapterModel ccm : listModel) {
+            for (ChapterModel chapterModel : listModel) {
                 iNum++;
-                ccm.iNum = iNum;
+                chapterModel.iNum = iNum;
                 // Known chapters keep their stored state. New chapters get the current time as
                 // their Timestamp.
-                if (mapChapter.containsKey(ccm.ChapterID)) {
-                    ccm.updateData(mapChapter.get(ccm.ChapterID));
+                if (mapChapter.containsKey(chapterModel.ChapterID)) {
+                    chapterModel.updateData(mapChapter.get(chapterModel.ChapterID));
                 } else {
-                    ccm.Timestamp = System.currentTimeMillis();
+                    chapterModel.Timestamp = System.currentTimeMillis();
                 }
             }
         }
 
-        mnm.Chapter = Chapter;
-        mnm.ChapterLink = ChapterLink;
+        manga.Chapter = Chapter;
+        manga.ChapterLink = ChapterLink;
 
         if (AppCommon.USE_HOST) {
             // The manga itself is uploaded only once, and isSynced prevents later re-uploads.
             // Chapters are uploaded on every scrape that finds any.
-            if (! mnm.isSynced) {
-                AppCommon.uploadMangaData(MangaID, JSONData.toJSONString(mnm));
-                mnm.isSynced = true;
+            if (! manga.isSynced) {
+                AppCommon.uploadMangaData(MangaID, JSONData.toJSONString(manga));
+                manga.isSynced = true;
             }
 
             if (listModel.size() > 0) {
                 AppCommon.uploadAllChapterData(MangaID, JSONData.toJSONString(listModel));
-                for (ChapterModel model : listModel) {
-                    model.isSynced = true;
+                for (ChapterModel chapterModel : listModel) {
+                    chapterModel.isSynced = true;
                 }
             }
         }
 
-        if (DBMangaManager.getInstance().updateManga(mnm) == 0) {
-            DBMangaManager.getInstance().addManga(mnm);
+        if (DBMangaManager.getInstance().updateManga(manga) == 0) {
+            DBMangaManager.getInstance().addManga(manga);
         }
         if (listModel.size() > 0) {
             DBChapterManager.getInstance().updateAllChapter(listModel, MangaID);
         }
     }
 
-    public ArrayList<String> getMangaChapter(String Content, String ChapterID, String chapLink) {
+    public ArrayList<String> getMangaChapter(String mangaID, String ChapterID, String chapLink) {
         // use host
         if (AppCommon.USE_HOST) {
             ArrayList<String> list = AppCommon.getImageContent(ChapterID, AppCommon.encode(chapLink));
@@ -774,8 +773,7 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
 
         ArrayList<String> list = new ArrayList<>();
         try {
-            String pageUrl = chapLink;
-            String host = AppCommon.getHost(pageUrl, HOST);
+            String host = AppCommon.getHost(chapLink, HOST);
 
             int iTemplate = getTemplateHost(chapLink);
 
@@ -786,11 +784,11 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
                 Document document = dm5.getDocumentViaServer();
                 Element element = document.body();
                 // use eval
-                Elements listCartoon = element.getElementsByTag("script");
-                for (Element e : listCartoon) {
-                    String escrip = e.html().trim();
-                    if (escrip.startsWith("eval")) {
-                        String script = escrip.substring("eval".length());
+                Elements scripts = element.getElementsByTag("script");
+                for (Element e : scripts) {
+                    String scriptText = e.html().trim();
+                    if (scriptText.startsWith("eval")) {
+                        String script = scriptText.substring("eval".length());
                         script = EvaluateEngine.evaluate(script);
                         // Keeps only the text between the first "['" and the last "']", then
                         // splits it on "','". Example: "x=['a','b'];" gives a and b. Only the
@@ -850,12 +848,11 @@ public class PrivateCommon implements AppCommon.IMangaCommon {
         }
 
         try {
-            String ChapterUrl = MANGA_LIST_UPDATED;
-            String Timeline = Jsoup.connect(ChapterUrl).userAgent(AppCommon.USER_AGENT).ignoreContentType(true).get().body().text();
-            JSONObject json = new JSONObject(Timeline);
+            String content = Jsoup.connect(MANGA_LIST_UPDATED).userAgent(AppCommon.USER_AGENT).ignoreContentType(true).get().body().text();
+            JSONObject json = new JSONObject(content);
             JSONArray jsonArr = json.getJSONArray("UpdateComicItems");
             for (int i = 0; i < jsonArr.length(); i++) {
-                String Name = ((JSONObject) jsonArr.get(i)).getString("Title");
+                String Name = jsonArr.getJSONObject(i).getString("Title");
                 // IDs are built the same way as in getManga, so titles from the feed match stored
                 // manga.
                 String id = AppCommon.makeID(AppCommon.getMangaCode(), Name);
